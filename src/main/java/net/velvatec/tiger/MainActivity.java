@@ -19,7 +19,7 @@ import java.net.SocketException;
 public class MainActivity extends ActionBarActivity {
 	static TextView DepthView,SpeedView,TenView,StatusView;
 	
-	private boolean running;
+	private volatile boolean running;
     private static final int DEPTH_TAG=1, SPEED_TAG=2, TEN_TAG=3, TIMEOUT_TAG=4;
     private static int depth_color;
     private static boolean flash;
